@@ -240,6 +240,14 @@ public class MagicActivity extends UnityPlayerActivity {
 
     @Override
     protected String updateUnityCommandLineArguments(String cmdLine) {
+        if (initialAppLaunch())
+            return initialAppLaunchCmdLine(cmdLine);
+        if (forceVulkan())
+            return combineCommandLineArgument(cmdLine, "-force-vulkan");
+        if (forceES3())
+            return combineCommandLineArgument(cmdLine, "-force-gles30");
+        if (forceES2())
+            return combineCommandLineArgument(cmdLine, "-force-gles20");
         return cmdLine;
     }
 

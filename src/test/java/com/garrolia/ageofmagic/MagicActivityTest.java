@@ -8,12 +8,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -52,5 +55,35 @@ public class MagicActivityTest {
         assertEquals(46L * 4096, activity.getFreeDiskspace(Environment.getDataDirectory().getPath() + "/user/0"));
         assertEquals(-1L, activity.getFreeDiskspace("/nowhere/file"));
         assertEquals("main", activity.getUdpChannel());
+    }
+
+    /** Launches the game with the given command line and gives the one Unity was started with. */
+    private static String launch(String cmdLine) {
+        ShadowLog.clear();
+        Robolectric.buildActivity(MagicActivity.class, new Intent().putExtra("unity", cmdLine)).create();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
+        return logs.get(0).msg.replace("UnityPlayer started with command line: ", "");
+    }
+
+    private static String launchAfterStoring(String graphicsApi, String deviceName) {
+        MagicActivity activity = Robolectric.buildActivity(MagicActivity.class).create().get();
+        activity.storeGraphicsAPI(graphicsApi, deviceName);
+        return launch("-logfile");
+    }
+
+    @Test
+    public void firstLaunchKeepsCommandLineButOnOnePlus() {
+        assertEquals("-logfile", launch("-logfile"));
+        ShadowBuild.setManufacturer("OnePlus");
+        assertEquals("-logfile -force-vulkan", launch("-logfile"));
+    }
+
+    @Test
+    public void storedGraphicsConfigPicksTheApi() {
+        assertEquals("-logfile -force-vulkan", launchAfterStoring("0;;;;;;adreno;;;", "Adreno (TM) 640"));
+        assertEquals("-logfile -force-gles20", launchAfterStoring("99;;;;;;;;;", "Mali-G76"));
+        ShadowBuild.setManufacturer("Xiaomi");
+        assertEquals("-logfile -force-gles30", launchAfterStoring("0;;;;;;;xiaomi;;", "Mali-G76"));
+        assertEquals("-logfile", launchAfterStoring("21;;;;;;;;;", "Mali-G76"));
     }
 }
