@@ -10,16 +10,19 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
+import android.view.ViewGroup;
 
+import com.garrolia.obb.activities.components.LoadObbComponent;
+import com.garrolia.utils.activities.CompositeUnityActivity;
 import com.google.firebase.messaging.MessageForwardingService;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.util.Locale;
 
-public class MagicActivity extends UnityPlayerActivity {
+public class MagicActivity extends CompositeUnityActivity {
     public static Context mContext;
+    private LoadObbComponent loadObbComponent;
     private final String TAG = "MagicActivity";
     private final String GraphicsTAG = "DynamicGraphicsAPI";
     private final String SHARED = "AOMAndroidShared";
@@ -65,6 +68,10 @@ public class MagicActivity extends UnityPlayerActivity {
         // under GLES2Version. The first field must be a decimal integer, or parseInt throws.
         // Values are lowercased because checkStrings lowercases only the device side.
         saveSharedPrefs(lowerAPI.split(";"), keyArray, lowerDeviceName);
+    }
+
+    public LoadObbComponent getLoadObbComponent() {
+        return loadObbComponent;
     }
 
     public String getDeviceModel(){
@@ -224,6 +231,10 @@ public class MagicActivity extends UnityPlayerActivity {
             mUnityPlayer = null;
         }
         super.onCreate(bundle);
+        addContentView(getLayoutInflater().inflate(R.layout.obb_layout_holder, null),
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        loadObbComponent = new LoadObbComponent(this);
+        AddComponent(loadObbComponent);
         // Replaces the previous default handler without chaining to it, so that handler no longer
         // runs. Errors go to the Unity object "AndroidErrorHandler", method "Handle".
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {

@@ -10,13 +10,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+
+import com.garrolia.obb.services.UnityDownloaderService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.File;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityAlarmReceiverTest {
@@ -44,5 +51,21 @@ public class UnityAlarmReceiverTest {
         assertNull(notifications.getNotification(7));
         assertTrue(ShadowLog.getLogsForTag("UnityAlarmReceiver").stream()
                 .anyMatch(item -> item.msg.equals("text for local notification is empty")));
+    }
+
+    @Test
+    public void downloaderAlarmRestartsServiceWhileObbIsMissing() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("sdcard" + System.nanoTime()); // a fresh obb dir each test
+        Intent alarm = new Intent("downloader.alarm");
+
+        new UnityAlarmReceiver().onReceive(app, alarm);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(UnityDownloaderService.class.getName(), started.getComponent().getClassName());
+
+        app.getObbDir().mkdirs();
+        assertTrue(new File(app.getObbDir(), "main.1.com.garrolia.ageofmagic.obb").createNewFile());
+        new UnityAlarmReceiver().onReceive(app, alarm);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
