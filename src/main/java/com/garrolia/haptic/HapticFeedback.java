@@ -123,7 +123,8 @@ public class HapticFeedback {
             // очень короткий "чистый клик"
             if (durationMs <= 60 && freq01 >= 0.45f) {
                 int prim = pickPrimitive(durationMs, freq01);
-                float a01 = Math.max(0.01f, amp / 255f);
+                // The default amplitude plays the primitive at its full, default scale.
+                float a01 = (amp == DEFAULT_VALUE) ? 1f : Math.max(0.01f, amp / 255f);
                 if (tryPlaySinglePrimitive(v, prim, a01, 0)) return;
             }
 
@@ -170,8 +171,8 @@ public class HapticFeedback {
                 } else {
                     // With amplitudes every entry is a segment at its own amplitude, so the same
                     // durations play differently here than in the branch above.
-                    ExpandedPattern expanded = expandPattern(durations, amplitudes, frequencies);
-                    v.vibrate(VibrationEffect.createWaveform(expanded.timings, expanded.amplitudes, repeat));
+                    ExpandedPattern expanded = expandPattern(durations, amplitudes, frequencies, repeat);
+                    v.vibrate(VibrationEffect.createWaveform(expanded.timings, expanded.amplitudes, expanded.repeat));
                 }
             } else {
                 // Below API 26 only on/off timing survives: amplitudes and frequencies are
@@ -407,8 +408,9 @@ public class HapticFeedback {
                 int freqRaw = (frequencies != null && i < frequencies.length) ? frequencies[i] : DEFAULT_VALUE;
                 float freq01 = resolveFrequency01(freqRaw);
 
-                // silent segments become the delay before the next primitive
-                if (amp <= 0) {
+                // silent segments become the delay before the next primitive; -1 is the default
+                // amplitude, not silence
+                if (amp <= 0 && amp != DEFAULT_VALUE) {
                     // Silence is folded into the delay of the next primitive; silence after the
                     // last primitive is dropped.
                     pending += (int) Math.min(d, Integer.MAX_VALUE);
@@ -423,8 +425,8 @@ public class HapticFeedback {
                 if (!isPrimitiveSupported(v, prim)) return false;
 
                 // Uses the raw amplitude, not the eased curve of resolveIntensity: 180 gives about
-                // 0.71, and anything under 26 is raised to 0.10.
-                float a01 = Math.max(0.10f, Math.min(1f, amp / 255f));
+                // 0.71, anything under 26 is raised to 0.10, and the default -1 plays at full scale.
+                float a01 = (amp == DEFAULT_VALUE) ? 1f : Math.max(0.10f, Math.min(1f, amp / 255f));
                 comp.addPrimitive(prim, a01, pending);
                 pending = 0;
                 added = true;
@@ -467,11 +469,7 @@ public class HapticFeedback {
     private static boolean isPrimitiveSupported(Vibrator v, int primitive) {
         if (Build.VERSION.SDK_INT < 30) return false;
         try {
-            // On API 30 every primitive is reported as supported without asking the device.
-            if (Build.VERSION.SDK_INT >= 31) {
-                return v.areAllPrimitivesSupported(primitive);
-            }
-            return true;
+            return v.areAllPrimitivesSupported(primitive);
         } catch (Exception e) {
             return false;
         }
@@ -528,11 +526,14 @@ public class HapticFeedback {
         return out;
     }
 
-    private static ExpandedPattern expandPattern(long[] durations, int[] amplitudes, int[] frequencies) {
+    private static ExpandedPattern expandPattern(long[] durations, int[] amplitudes, int[] frequencies, int repeat) {
         ArrayList<Long> outDur = new ArrayList<>();
         ArrayList<Integer> outAmp = new ArrayList<>();
+        // The repeat index moves to the first slice of the entry it names.
+        int outRepeat = -1;
 
         for (int i = 0; i < durations.length; i++) {
+            if (i == repeat) outRepeat = outDur.size();
             long d = durations[i];
             if (d <= 0) continue;
 
@@ -543,8 +544,8 @@ public class HapticFeedback {
             float freq01 = (frequencies != null && i < frequencies.length) ? resolveFrequency01(frequencies[i]) : 0f;
 
             // Silent segments stay as zero-amplitude slices, unlike the primitive path, which
-            // folds them into delays.
-            if (amp <= 0) {
+            // folds them into delays. -1 is the default amplitude, not silence.
+            if (amp <= 0 && amp != DEFAULT_VALUE) {
                 outDur.add(d);
                 outAmp.add(0);
                 continue;
@@ -570,6 +571,7 @@ public class HapticFeedback {
         ExpandedPattern pat = new ExpandedPattern();
         pat.timings = new long[outDur.size()];
         pat.amplitudes = new int[outAmp.size()];
+        pat.repeat = outRepeat;
 
         for (int i = 0; i < outDur.size(); i++) {
             pat.timings[i] = outDur.get(i);
@@ -657,5 +659,6 @@ public class HapticFeedback {
     private static class ExpandedPattern {
         long[] timings;
         int[] amplitudes;
+        int repeat;
     }
 }

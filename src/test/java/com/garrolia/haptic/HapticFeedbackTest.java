@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 
 import com.garrolia.ageofmagic.MagicActivity;
@@ -17,13 +18,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HapticFeedbackTest {
+    private ShadowVibrator startVibrator() {
+        Robolectric.buildActivity(MagicActivity.class).create();
+        return shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE));
+    }
+
     @Test
     public void presetsAndPatternsReachTheVibrator() {
-        Robolectric.buildActivity(MagicActivity.class).create();
-        ShadowVibrator vibrator = shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE));
+        ShadowVibrator vibrator = startVibrator();
         assertTrue(HapticFeedback.isReady());
         assertTrue(HapticFeedback.hasVibrator());
 
@@ -37,5 +46,30 @@ public class HapticFeedbackTest {
         assertTrue(vibrator.isCancelled());
         HapticFeedback.vibrate(0, 255, -1);
         assertFalse(vibrator.isVibrating());
+    }
+
+    @Test
+    public void defaultAmplitudeKeepsDefaultStrength() {
+        ShadowVibrator vibrator = startVibrator();
+        vibrator.setSupportedPrimitives(Arrays.asList(VibrationEffect.Composition.PRIMITIVE_TICK,
+                VibrationEffect.Composition.PRIMITIVE_CLICK, VibrationEffect.Composition.PRIMITIVE_THUD));
+
+        HapticFeedback.vibratePattern(new long[]{40}, new int[]{-1}, null, -1);
+        assertEquals(1f, vibrator.getPrimitiveSegmentsInPrimitiveEffects().get(0).scale, 0f);
+        HapticFeedback.vibrate(40, -1, -1);
+        assertEquals(1f, vibrator.getPrimitiveSegmentsInPrimitiveEffects().get(0).scale, 0f);
+
+        HapticFeedback.vibratePattern(new long[]{100, 50}, new int[]{-1, 0}, null, -1);
+        List<?> segments = ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments");
+        assertEquals(-1f, (float) ReflectionHelpers.callInstanceMethod(segments.get(0), "getAmplitude"), 0f);
+    }
+
+    @Test
+    public void patternRepeatStartsAtTheGivenEntry() {
+        ShadowVibrator vibrator = startVibrator();
+        // The first entry is cut into five slices and the second is empty, so entry 2 starts at slice 5.
+        HapticFeedback.vibratePattern(new long[]{100, 0, 50}, new int[]{200, 200, 200}, new int[]{128, 0, 0}, 2);
+        assertEquals(5, vibrator.getRepeat());
+        assertEquals(50, vibrator.getPattern()[5]);
     }
 }
