@@ -194,9 +194,10 @@ public class UnityObbDownloadController implements IDownloaderClient
             } finally {
                 if (writer != null) {
                     writer.close();
+                    // The file only probes writability and is removed once written; a file that
+                    // was already there is kept
+                    dataFile.delete();
                 }
-                // The file only probes writability and is removed in every case
-                dataFile.delete();
             }
             return success;
         } catch (SecurityException e) {

@@ -179,6 +179,7 @@ public class LoadObbComponentTest {
         putInObbDir("test_perm.obb");
         loadObb();
         assertTrue(visible(R.id.permission_dialog));
+        assertTrue(new File(activity.getObbDir(), "test_perm.obb").exists()); // the probe keeps a file it did not write
 
         click(R.id.permission_dialog_button);
         ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
