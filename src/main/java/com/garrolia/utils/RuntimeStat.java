@@ -100,14 +100,14 @@ public class RuntimeStat {
         final Debug.MemoryInfo memoryInfo2 = new Debug.MemoryInfo();
         Debug.getMemoryInfo(memoryInfo2);
 
-        str.append("dalvikPss: ").append(humanReadableSize(memoryInfo2.dalvikPss * 4096)).append("\n");
-        str.append("nativePss: ").append(humanReadableSize(memoryInfo2.nativePss * 4096)).append("\n");
-        str.append("otherPss: ").append(humanReadableSize(memoryInfo2.otherPss * 4096)).append("\n");
+        str.append("dalvikPss: ").append(humanReadableSize(memoryInfo2.dalvikPss * 1024L)).append("\n");
+        str.append("nativePss: ").append(humanReadableSize(memoryInfo2.nativePss * 1024L)).append("\n");
+        str.append("otherPss: ").append(humanReadableSize(memoryInfo2.otherPss * 1024L)).append("\n");
 
         for (Map.Entry<String, String> entry : memoryInfo2.getMemoryStats().entrySet()) {
             str.append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
         }
-        str.append("getTotalPss: ").append(humanReadableSize(memoryInfo2.getTotalPss() * 4096L)).append("\n");
+        str.append("getTotalPss: ").append(humanReadableSize(memoryInfo2.getTotalPss() * 1024L)).append("\n");
 
         // The whole dump goes out as one error-level log entry.
         Log.e("RuntimeStat", str.toString());
