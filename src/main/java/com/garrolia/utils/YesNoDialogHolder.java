@@ -22,9 +22,9 @@ public class YesNoDialogHolder
     public YesNoDialogHolder(View _dialog)
     {
         dialog = _dialog;
-        yesButton = (Button)dialog.findViewById(R.id.yes_no_dialog_yes_button);
-        noButton = (Button)dialog.findViewById(R.id.yes_no_dialog_no_button);
-        message = (TextView)dialog.findViewById(R.id.yes_no_dialog_message);
+        yesButton = dialog.findViewById(R.id.yes_no_dialog_yes_button);
+        noButton = dialog.findViewById(R.id.yes_no_dialog_no_button);
+        message = dialog.findViewById(R.id.yes_no_dialog_message);
     }
 
     public Button getYesButton()

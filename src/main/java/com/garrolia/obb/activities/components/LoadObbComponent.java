@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -287,18 +286,18 @@ public class LoadObbComponent extends ActivityComponentAdapter implements IDownl
 
     private void bind() {
         view = activity.findViewById(R.id.obb_layout);
-        progressBar = (ProgressBar)activity.findViewById(R.id.progress_bar);
+        progressBar = activity.findViewById(R.id.progress_bar);
 
         errorPanel = activity.findViewById(R.id.error_panel);
-        errorPanelTitle = (TextView)activity.findViewById(R.id.error_panel_title);
-        errorPanelDesc = (TextView)activity.findViewById(R.id.error_panel_desc);
-        errorPanelButton = (Button)activity.findViewById(R.id.error_panel_button);
+        errorPanelTitle = activity.findViewById(R.id.error_panel_title);
+        errorPanelDesc = activity.findViewById(R.id.error_panel_desc);
+        errorPanelButton = activity.findViewById(R.id.error_panel_button);
 
         permissionTip = activity.findViewById(R.id.permission_tip);
         permissionDialog = activity.findViewById(R.id.permission_dialog);
-        permissionDialogButton = (Button)activity.findViewById(R.id.permission_dialog_button);
+        permissionDialogButton = activity.findViewById(R.id.permission_dialog_button);
 
-        downloadProgressText = (TextView)activity.findViewById(R.id.download_progress_text);
+        downloadProgressText = activity.findViewById(R.id.download_progress_text);
         waitingNetworkIcon = activity.findViewById(R.id.waiting_network_icon);
 
         progressPanel = activity.findViewById(R.id.progress_panel);
@@ -499,7 +498,7 @@ public class LoadObbComponent extends ActivityComponentAdapter implements IDownl
 
     private void startBackgroundAnimation(int animPlantId) {
         // The view's background must be an AnimationDrawable, or the cast fails.
-        AnimationDrawable plantAnim = (AnimationDrawable) ((ImageView)activity.findViewById(animPlantId)).getBackground();
+        AnimationDrawable plantAnim = (AnimationDrawable) activity.findViewById(animPlantId).getBackground();
         plantAnim.start();
     }
 }
