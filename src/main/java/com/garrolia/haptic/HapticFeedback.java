@@ -124,11 +124,11 @@ public class HapticFeedback {
             if (durationMs <= 60 && freq01 >= 0.45f) {
                 int prim = pickPrimitive(durationMs, freq01);
                 // The default amplitude plays the primitive at its full, default scale.
-                float a01 = (amp == DEFAULT_VALUE) ? 1f : Math.max(0.01f, amp / 255f);
+                float a01 = (amp == VibrationEffect.DEFAULT_AMPLITUDE) ? 1f : Math.max(0.01f, amp / 255f);
                 if (tryPlaySinglePrimitive(v, prim, a01, 0)) return;
             }
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // A near-zero frequency plays one steady one-shot; anything above it is chopped
                 // into on/off slices whose rate follows the frequency.
                 if (freq01 > 0.05f) {
@@ -163,7 +163,7 @@ public class HapticFeedback {
             if (repeat < 0 && tryVibratePatternPrimitives(v, durations, amplitudes, frequencies)) return;
 
             // Boring fallback
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (!hasAmp && !hasFreq) {
                     // Without amplitudes the array is read as alternating off/on times, so the
                     // first entry is a wait before the motor starts, not a vibration.
@@ -202,7 +202,7 @@ public class HapticFeedback {
         // Returning false, including on any exception, makes playPreset fall through to
         // playPresetWaveformFallback. Delays passed to addPrimitive are milliseconds before each
         // primitive.
-        if (Build.VERSION.SDK_INT < 30) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
 
         try {
             switch (preset) {
@@ -320,7 +320,7 @@ public class HapticFeedback {
      * One-shot / waveform presets used when primitives are unavailable.
      */
     private static void playPresetWaveformFallback(Vibrator v, int preset) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // старый путь
             long ms = (preset == PRESET_RUMBLE) ? 220 : 40;
             v.vibrate(ms);
@@ -361,7 +361,7 @@ public class HapticFeedback {
             case PRESET_WARNING:
                 // Heavy 80 ms, a 100 ms gap, then medium 40 ms: 220 ms in all.
                 v.vibrate(VibrationEffect.createWaveform(
-                        new long[]{0, 80, 100, 40},
+                        new long[]{0, HEAVY_MS, 100, MEDIUM_MS},
                         new int[]{0, HEAVY_AMP, 0, MEDIUM_AMP},
                         -1
                 ));
@@ -371,8 +371,8 @@ public class HapticFeedback {
                 // Two 40 ms medium taps, a heavy 80 ms hit, then a faint 20 ms tail: 300 ms in
                 // all.
                 v.vibrate(VibrationEffect.createWaveform(
-                        new long[]{0, 40, 40, 40, 40, 80, 40, 20},
-                        new int[]{0, 120, 0, 120, 0, HEAVY_AMP, 0, 40},
+                        new long[]{0, MEDIUM_MS, 40, MEDIUM_MS, 40, HEAVY_MS, 40, LIGHT_MS},
+                        new int[]{0, MEDIUM_AMP, 0, MEDIUM_AMP, 0, HEAVY_AMP, 0, LIGHT_AMP},
                         -1
                 ));
                 break;
@@ -393,7 +393,7 @@ public class HapticFeedback {
     // =========================================================
 
     private static boolean tryVibratePatternPrimitives(Vibrator v, long[] durations, int[] amplitudes, int[] frequencies) {
-        if (Build.VERSION.SDK_INT < 30) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
 
         try {
             VibrationEffect.Composition comp = VibrationEffect.startComposition();
@@ -443,7 +443,7 @@ public class HapticFeedback {
     }
 
     private static boolean tryPlaySinglePrimitive(Vibrator v, int primitive, float scale01, int delayMs) {
-        if (Build.VERSION.SDK_INT < 30) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
         if (primitive < 0 || !isPrimitiveSupported(v, primitive)) return false;
 
         try {
@@ -467,7 +467,7 @@ public class HapticFeedback {
     }
 
     private static boolean isPrimitiveSupported(Vibrator v, int primitive) {
-        if (Build.VERSION.SDK_INT < 30) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
         try {
             return v.areAllPrimitivesSupported(primitive);
         } catch (Exception e) {
@@ -490,7 +490,7 @@ public class HapticFeedback {
         // The application context keeps the cached vibrator from holding on to the activity.
         Context context = UnityPlayer.currentActivity.getApplicationContext();
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager vm = (VibratorManager) context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
             // If the manager is missing nothing is cached, and the next call looks again.
             if (vm != null) _vibrator = vm.getDefaultVibrator();
@@ -507,7 +507,7 @@ public class HapticFeedback {
 
     private static int resolveIntensity(int requestedIntensity) {
         // -1 keeps the system default amplitude
-        if (requestedIntensity == DEFAULT_VALUE) return -1;
+        if (requestedIntensity == DEFAULT_VALUE) return VibrationEffect.DEFAULT_AMPLITUDE;
 
         if (requestedIntensity <= 0) return 0;
         if (requestedIntensity > 255) return 255;

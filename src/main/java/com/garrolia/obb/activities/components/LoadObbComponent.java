@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Messenger;
 import android.support.v4.app.ActivityCompat;
@@ -435,8 +436,7 @@ public class LoadObbComponent extends ActivityComponentAdapter implements IDownl
             return false;
         }
 
-        // 23 is Android M.
-        if (targetSdkVersion >= 23) { // targetSdkVersion >= Android M, we can
+        if (targetSdkVersion >= Build.VERSION_CODES.M) { // targetSdkVersion >= Android M, we can
             // use Context#checkSelfPermission
             result = ContextCompat.checkSelfPermission(activity, permission)
                     == PackageManager.PERMISSION_GRANTED;
