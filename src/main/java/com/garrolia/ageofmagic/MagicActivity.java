@@ -93,7 +93,7 @@ public class MagicActivity extends CompositeUnityActivity {
         return combineCommandLineArgument(cmdLine, "-force-vulkan");
     }
 
-    private void saveSharedPrefs(String[] data, String[] keys, String strName){
+    private void saveSharedPrefs(String[] data, String[] keys, String gDeviceName){
         final SharedPreferences.Editor editor = mContext.getSharedPreferences(SHARED, Context.MODE_PRIVATE).edit();
         for (int i = 0; i < keys.length; i++)
         {
@@ -106,13 +106,13 @@ public class MagicActivity extends CompositeUnityActivity {
                 editor.putInt(keys[i], glesVer);
             }
             else {
-                String manufacturer = "";
+                String value = "";
                 if(data.length > i)
-                    manufacturer = data[i];
-                editor.putString(keys[i], manufacturer);
+                    value = data[i];
+                editor.putString(keys[i], value);
             }
         }
-        editor.putString(GraphicsDeviceName, strName);
+        editor.putString(GraphicsDeviceName, gDeviceName);
         editor.commit();
     }
 
@@ -180,13 +180,13 @@ public class MagicActivity extends CompositeUnityActivity {
         String [] manufacturersArr = sharedPrefs.getString(manufacturersKey, "").split(",");
         String [] modelsArr = sharedPrefs.getString(modelsKey, "").split(",");
         String [] gpusArr = sharedPrefs.getString(gpuKey, "").split(",");
-        String strName = sharedPrefs.getString(GraphicsDeviceName, "");
+        String gDeviceName = sharedPrefs.getString(GraphicsDeviceName, "");
 
         if (checkStrings(manufacturersArr, Build.MANUFACTURER))
             return true;
         if (checkStrings(modelsArr, Build.MODEL))
             return true;
-        if (checkStrings(gpusArr, strName))
+        if (checkStrings(gpusArr, gDeviceName))
             return true;
         return false;
     }

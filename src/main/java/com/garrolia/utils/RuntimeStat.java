@@ -97,17 +97,17 @@ public class RuntimeStat {
         str.append("getNativeHeapFreeSize: ").append(humanReadableSize(Debug.getNativeHeapFreeSize())).append("\n");
 
         str.append("==== Debug.MemoryInfo:\n");
-        final Debug.MemoryInfo memoryInfo2 = new Debug.MemoryInfo();
-        Debug.getMemoryInfo(memoryInfo2);
+        final Debug.MemoryInfo debugMemoryInfo = new Debug.MemoryInfo();
+        Debug.getMemoryInfo(debugMemoryInfo);
 
-        str.append("dalvikPss: ").append(humanReadableSize(memoryInfo2.dalvikPss * 1024L)).append("\n");
-        str.append("nativePss: ").append(humanReadableSize(memoryInfo2.nativePss * 1024L)).append("\n");
-        str.append("otherPss: ").append(humanReadableSize(memoryInfo2.otherPss * 1024L)).append("\n");
+        str.append("dalvikPss: ").append(humanReadableSize(debugMemoryInfo.dalvikPss * 1024L)).append("\n");
+        str.append("nativePss: ").append(humanReadableSize(debugMemoryInfo.nativePss * 1024L)).append("\n");
+        str.append("otherPss: ").append(humanReadableSize(debugMemoryInfo.otherPss * 1024L)).append("\n");
 
-        for (Map.Entry<String, String> entry : memoryInfo2.getMemoryStats().entrySet()) {
+        for (Map.Entry<String, String> entry : debugMemoryInfo.getMemoryStats().entrySet()) {
             str.append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
         }
-        str.append("getTotalPss: ").append(humanReadableSize(memoryInfo2.getTotalPss() * 1024L)).append("\n");
+        str.append("getTotalPss: ").append(humanReadableSize(debugMemoryInfo.getTotalPss() * 1024L)).append("\n");
 
         // The whole dump goes out as one error-level log entry.
         Log.e("RuntimeStat", str.toString());

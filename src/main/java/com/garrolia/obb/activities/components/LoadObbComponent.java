@@ -496,9 +496,9 @@ public class LoadObbComponent extends ActivityComponentAdapter implements IDownl
         setVisible(view == permissionTip, permissionTip);
     }
 
-    private void startBackgroundAnimation(int animPlantId) {
+    private void startBackgroundAnimation(int animatedViewId) {
         // The view's background must be an AnimationDrawable, or the cast fails.
-        AnimationDrawable plantAnim = (AnimationDrawable) activity.findViewById(animPlantId).getBackground();
-        plantAnim.start();
+        AnimationDrawable animation = (AnimationDrawable) activity.findViewById(animatedViewId).getBackground();
+        animation.start();
     }
 }
