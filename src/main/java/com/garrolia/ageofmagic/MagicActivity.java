@@ -325,8 +325,7 @@ public class MagicActivity extends CompositeUnityActivity {
         long overhead = 4;
         // Four blocks stay in reserve. For example, 1000 free blocks of 4096 bytes gives 996 *
         // 4096 = 4079616. With fewer than 4 free blocks the result is negative.
-        long result = (stat.getAvailableBlocksLong() - overhead) * stat.getBlockSizeLong();
-        return result;
+        return (stat.getAvailableBlocksLong() - overhead) * stat.getBlockSizeLong();
     }
 
 }

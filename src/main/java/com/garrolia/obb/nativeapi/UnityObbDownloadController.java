@@ -170,8 +170,7 @@ public class UnityObbDownloadController implements IDownloaderClient
 
             if (!obbDir.exists()) {
                 // mkdir creates only the last level and fails if its parent is missing.
-                boolean mkdirSuccess = obbDir.mkdir();
-                if (!mkdirSuccess) {
+                if (!obbDir.mkdir()) {
                     return false;
                 }
             }
@@ -182,7 +181,6 @@ public class UnityObbDownloadController implements IDownloaderClient
             try {
                 if (dataFile.exists()) {
                     lc.log("file %s exists => returning false", fileName);
-                    success = false;
                     return false;
                 }
                 writer = new PrintWriter(dataFile);
